@@ -147,6 +147,7 @@ public class Settings extends PreferenceActivity {
 				        			Uri temp = ContentUris.withAppendedId(contacts, cur.getLong(0));
 				        			ContentValues cv = new ContentValues();
 				        			cv.put("video", "Default (" + prefs.getString("videoName", "") + ")");
+				        			cv.put("videopath", value);
 				        			getContentResolver().update(temp, cv, null, null);
 				        		}
 				        		cur.moveToNext();
@@ -351,6 +352,7 @@ public class Settings extends PreferenceActivity {
     								        			Uri temp = ContentUris.withAppendedId(contacts, cur.getLong(0));		// Get URI for contact
     								        			ContentValues cv = new ContentValues();									// New video contact
     								        			cv.put("video", "Default " + videoName);		// Put new video contact
+    								        			cv.put("videopath", value);
     								        			getContentResolver().update(temp, cv, null, null);						// Update the database with new video contact
     								        		}
     								        		cur.moveToNext();
@@ -503,6 +505,7 @@ public class Settings extends PreferenceActivity {
 			        			ContentValues cv = new ContentValues();
 			        			// The "SD: " label shows the default comes from the card.
 			        			cv.put("video", "Default (SD: " + videoName + ")");
+			        			cv.put("videopath", SDCARD);
 			        			getContentResolver().update(temp, cv, null, null);
 			        		}
 			        		cur.moveToNext();

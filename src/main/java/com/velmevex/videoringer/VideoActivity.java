@@ -156,11 +156,15 @@ public class VideoActivity extends Activity
 		// Setup the contact photo
 		photo = (FrameLayout) findViewById(R.id.caller_photo);
 
+		// Setup the caller volume, saved first so that finish() can restore it
+		am = (AudioManager) getSystemService(AUDIO_SERVICE);
+		getSharedPreferences("incallprefs", 0).edit()
+				.putInt("mediavolume", am.getStreamVolume(AudioManager.STREAM_MUSIC))
+				.putInt("ringerVolume", am.getStreamVolume(AudioManager.STREAM_RING)).commit();
+		am.setStreamVolume(AudioManager.STREAM_MUSIC, calculateStreamVolume(), 0);
+
 		tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		connectToTelephonyService();
-
-		// Setup the caller volume
-		am = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 		answerButton = (Button) findViewById(R.id.answer_button);
 		answerButton.setOnClickListener(new View.OnClickListener()
