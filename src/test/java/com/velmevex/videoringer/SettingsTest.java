@@ -140,6 +140,14 @@ public class SettingsTest {
 		return started;
 	}
 
+	/** Opens the SD picker that Settings started, backs out of it and hands its result back. */
+	private static void backOutOfThePicker(Settings settings, IntentForResult started) {
+		SdVideosList picker = Robolectric.buildActivity(SdVideosList.class, started.intent).setup().get();
+		picker.onBackPressed();
+		shadowOf(settings).receiveResult(started.intent, shadowOf(picker).getResultCode(),
+				shadowOf(picker).getResultIntent());
+	}
+
 	@Test
 	public void sdcardPickReturnsTheFileAndRelabels() throws Exception {
 		File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Movies");
@@ -170,10 +178,7 @@ public class SettingsTest {
 		prefs.edit().putString("videoPath", APP_VIDEO).commit();
 		Settings settings = open();
 		IntentForResult started = pickFromSdcard(settings);
-		SdVideosList picker = Robolectric.buildActivity(SdVideosList.class, started.intent).setup().get();
-		picker.onBackPressed();
-		shadowOf(settings).receiveResult(started.intent, shadowOf(picker).getResultCode(),
-				shadowOf(picker).getResultIntent());
+		backOutOfThePicker(settings, started);
 		assertEquals(APP_VIDEO, ((ListPreference) settings.findPreference("videoPackageName")).getValue());
 		assertEquals(APP_VIDEO, prefs.getString("videoPath", null));
 	}
@@ -243,10 +248,7 @@ public class SettingsTest {
 		firstPickChooser(settings).clickOnItem(0);
 		IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
 		assertTrue(started.intent.getBooleanExtra("first_selection", false));
-		SdVideosList picker = Robolectric.buildActivity(SdVideosList.class, started.intent).setup().get();
-		picker.onBackPressed();
-		shadowOf(settings).receiveResult(started.intent, shadowOf(picker).getResultCode(),
-				shadowOf(picker).getResultIntent());
+		backOutOfThePicker(settings, started);
 		assertFalse(((CheckBoxPreference) settings.findPreference("use_all")).isChecked());
 		assertEquals("None", ((ListPreference) settings.findPreference("videoPackageName")).getValue());
 	}
