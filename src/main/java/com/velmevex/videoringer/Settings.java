@@ -351,7 +351,7 @@ public class Settings extends PreferenceActivity {
     								        		if(videoField.startsWith("Default ")) {
     								        			Uri temp = ContentUris.withAppendedId(contacts, cur.getLong(0));		// Get URI for contact
     								        			ContentValues cv = new ContentValues();									// New video contact
-    								        			cv.put("video", "Default " + videoName);		// Put new video contact
+    								        			cv.put("video", "Default (" + videoName + ")");		// Put new video contact
     								        			cv.put("videopath", value);
     								        			getContentResolver().update(temp, cv, null, null);						// Update the database with new video contact
     								        		}
@@ -470,7 +470,7 @@ public class Settings extends PreferenceActivity {
     	// Only results from the sdcard picker are handled; others are ignored.
     	switch(requestCode) {
     	case VIDEO_PICKER_ID:
-    		boolean first = data.getBooleanExtra("first_selection", false);
+    		boolean first = data != null && data.getBooleanExtra("first_selection", false);
     		if(resultCode == RESULT_OK) {
     			// Get new videoPath from returning Intent
     			String videoPath = data.getStringExtra("videoPath");

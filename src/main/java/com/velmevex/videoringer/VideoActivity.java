@@ -37,6 +37,7 @@ import android.widget.VideoView;
 import com.android.internal.telephony.ITelephony;
 import com.velmevex.videoringer.provider.ContactsInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 
@@ -110,9 +111,9 @@ public class VideoActivity extends Activity
 		int flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 
-		// A system overlay window that shows when locked and keeps the screen on, so the caller
-		// screen appears over the lock screen while ringing.
-		getWindow().setType(LayoutParams.TYPE_SYSTEM_OVERLAY);
+		// A system alert window that shows when locked and keeps the screen on, so the caller
+		// screen appears over the lock screen while ringing and still takes touches and keys.
+		getWindow().setType(LayoutParams.TYPE_SYSTEM_ALERT);
 		getWindow().addFlags(flags);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -242,6 +243,7 @@ public class VideoActivity extends Activity
 		SharedPreferences prefs = getSharedPreferences("incallprefs", 0);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, prefs.getInt("mediavolume", 7), 0);
 		am.setStreamVolume(AudioManager.STREAM_RING, prefs.getInt("ringerVolume", 7), 0);
+		tm.listen(psl, PhoneStateListener.LISTEN_NONE);
 
 		super.onDestroy();
 	}
@@ -316,6 +318,7 @@ public class VideoActivity extends Activity
 			{
 				name = cursor.getString(0);
 			}
+			cursor.close();
 		}
 		catch (NullPointerException ne)
 		{
@@ -339,6 +342,7 @@ public class VideoActivity extends Activity
 			{
 				contactNumber = cursor.getString(0);
 			}
+			cursor.close();
 		}
 		catch (NullPointerException ne)
 		{
@@ -374,11 +378,16 @@ public class VideoActivity extends Activity
 
 					image = new ImageView(this);
 					image.setImageDrawable(new BitmapDrawable(contactPhoto));
+					input.close();
 				}
 			}
 			catch (NullPointerException ne)
 			{
 				return null;
+			}
+			catch (IOException ie)
+			{
+
 			}
 		}
 
@@ -405,6 +414,7 @@ public class VideoActivity extends Activity
 			{
 				id = cursor.getLong(0);
 			}
+			cursor.close();
 		}
 		catch (NullPointerException ne)
 		{

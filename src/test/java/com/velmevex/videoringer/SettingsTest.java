@@ -181,6 +181,10 @@ public class SettingsTest {
 		backOutOfThePicker(settings, started);
 		assertEquals(APP_VIDEO, ((ListPreference) settings.findPreference("videoPackageName")).getValue());
 		assertEquals(APP_VIDEO, prefs.getString("videoPath", null));
+
+		// A cancelled result can also come back with no Intent at all
+		shadowOf(settings).receiveResult(pickFromSdcard(settings).intent, Activity.RESULT_CANCELED, null);
+		assertEquals(APP_VIDEO, ((ListPreference) settings.findPreference("videoPackageName")).getValue());
 	}
 
 	@Test

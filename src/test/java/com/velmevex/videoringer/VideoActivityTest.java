@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -164,11 +165,18 @@ public class VideoActivityTest {
 
 	@Test
 	public void aCallEndedElsewhereClosesTheScreen() {
-		VideoActivity call = ring("5551234");
+		ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class,
+				new Intent(app, VideoActivity.class).putExtra("number", "5551234")).setup();
+		VideoActivity call = screen.get();
 		assertFalse(call.isFinishing());
 		callState(TelephonyManager.CALL_STATE_IDLE);
 		assertTrue(call.isFinishing());
 		assertTrue(calls.isEmpty());
+
+		// Once the screen is gone, a later call answered elsewhere no longer reaches it
+		screen.pause().stop().destroy();
+		callState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
