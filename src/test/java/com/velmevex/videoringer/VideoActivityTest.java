@@ -64,9 +64,13 @@ public class VideoActivityTest {
 		callState(TelephonyManager.CALL_STATE_RINGING);
 	}
 
-	private VideoActivity ring(String number) {
+	private ActivityController<VideoActivity> ringing(String number) {
 		Intent intent = new Intent(app, VideoActivity.class).putExtra("number", number);
-		return Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(VideoActivity.class, intent).setup();
+	}
+
+	private VideoActivity ring(String number) {
+		return ringing(number).get();
 	}
 
 	private static String text(VideoActivity call, int id) {
@@ -165,8 +169,7 @@ public class VideoActivityTest {
 
 	@Test
 	public void aCallEndedElsewhereClosesTheScreen() {
-		ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class,
-				new Intent(app, VideoActivity.class).putExtra("number", "5551234")).setup();
+		ActivityController<VideoActivity> screen = ringing("5551234");
 		VideoActivity call = screen.get();
 		assertFalse(call.isFinishing());
 		callState(TelephonyManager.CALL_STATE_IDLE);
