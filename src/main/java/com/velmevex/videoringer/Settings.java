@@ -144,11 +144,11 @@ public class Settings extends PreferenceActivity {
 				        		// Each new label also starts with "Default ", so the contact keeps
 				        		// following later changes.
 				        		if(videoField.startsWith("Default ")) {
-				        			Uri temp = ContentUris.withAppendedId(contacts, cur.getLong(0));
+				        			Uri contactUri = ContentUris.withAppendedId(contacts, cur.getLong(0));
 				        			ContentValues cv = new ContentValues();
 				        			cv.put("video", "Default (" + prefs.getString("videoName", "") + ")");
 				        			cv.put("videopath", value);
-				        			getContentResolver().update(temp, cv, null, null);
+				        			getContentResolver().update(contactUri, cv, null, null);
 				        		}
 				        		cur.moveToNext();
 				       		}
@@ -312,7 +312,7 @@ public class Settings extends PreferenceActivity {
 							})
         	    			.setNegativeButton("Cancel", new OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialog, int witch) {
+								public void onClick(DialogInterface dialog, int which) {
 									dialog.cancel();
 								}
 							})
@@ -349,11 +349,11 @@ public class Settings extends PreferenceActivity {
     								          	for(int i = 0; i < count; i++) {
     								        		String videoField = cur.getString(1);
     								        		if(videoField.startsWith("Default ")) {
-    								        			Uri temp = ContentUris.withAppendedId(contacts, cur.getLong(0));		// Get URI for contact
+    								        			Uri contactUri = ContentUris.withAppendedId(contacts, cur.getLong(0));		// Get URI for contact
     								        			ContentValues cv = new ContentValues();									// New video contact
     								        			cv.put("video", "Default (" + videoName + ")");		// Put new video contact
     								        			cv.put("videopath", value);
-    								        			getContentResolver().update(temp, cv, null, null);						// Update the database with new video contact
+    								        			getContentResolver().update(contactUri, cv, null, null);						// Update the database with new video contact
     								        		}
     								        		cur.moveToNext();
     								       		}
@@ -501,12 +501,12 @@ public class Settings extends PreferenceActivity {
 			          	for(int i = 0; i < count; i++) {
 			        		String videoField = cur.getString(1);
 			        		if(videoField.startsWith("Default ")) {
-			        			Uri temp = ContentUris.withAppendedId(contacts, cur.getLong(0));
+			        			Uri contactUri = ContentUris.withAppendedId(contacts, cur.getLong(0));
 			        			ContentValues cv = new ContentValues();
 			        			// The "SD: " label shows the default comes from the card.
 			        			cv.put("video", "Default (SD: " + videoName + ")");
 			        			cv.put("videopath", SDCARD);
-			        			getContentResolver().update(temp, cv, null, null);
+			        			getContentResolver().update(contactUri, cv, null, null);
 			        		}
 			        		cur.moveToNext();
 			       		}

@@ -483,7 +483,7 @@ public class VideoActivity extends Activity
 		catch (RemoteException e)
 		{
 			e.printStackTrace();
-			Log.e("call prompt", "FATAL ERROR: call to service method answerRiningCall failed.");
+			Log.e("call prompt", "FATAL ERROR: call to service method answerRingingCall failed.");
 			Log.e("call prompt", "Exception object: " + e);
 		}
 	}
@@ -526,7 +526,7 @@ public class VideoActivity extends Activity
 	{
 		// Per-contact rows from ContactsInfo override this global choice only when a row's name
 		// equals the looked-up caller name exactly.
-		String patha = prefs.getString("videoPath", VIDEO_DEFAULT_PATH);
+		String videoPath = prefs.getString("videoPath", VIDEO_DEFAULT_PATH);
 
     	Uri myPeople = ContactsInfo.Contacts.CONTENT_URI;
     	
@@ -548,25 +548,25 @@ public class VideoActivity extends Activity
 			    		// "videoPath" preference or VIDEO_DEFAULT_PATH.
 			    		if (cursor.getString(1).equals(name))
 			    		{
-			    			patha = cursor.getString(2);
+			    			videoPath = cursor.getString(2);
 			    		}
 		    			
 			    		cursor.moveToNext();
 			    		
 		    		}
-		    		return patha;
+		    		return videoPath;
 			    	
     			}
-    			return patha;
+    			return videoPath;
     		}
     		else
     		{
-    			return patha;
+    			return videoPath;
     		}
     	}
     	else
     	{
-    		return patha;
+    		return videoPath;
     	}
 	}
 }
