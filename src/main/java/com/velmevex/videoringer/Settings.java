@@ -74,7 +74,7 @@ public class Settings extends PreferenceActivity {
   		entries[0] = "From sdcard...";
   		values[0] = SDCARD;
   		for (int x = 0; x < apps.size(); x++) {
-  			String packageName = apps.get(x).activityInfo.packageName.toString();
+  			String packageName = apps.get(x).activityInfo.packageName;
   			String application_name = "Video Name";
   			
   			Resources pr = null;
@@ -165,7 +165,7 @@ public class Settings extends PreferenceActivity {
   		
   		
   		// Preview videos button
-  		videoPreview = (Preference) findPreference("videoPreview");
+  		videoPreview = findPreference("videoPreview");
   		videoPreview.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -183,7 +183,7 @@ public class Settings extends PreferenceActivity {
   		
   		
   		// Edit contacts button
-  		Preference editContacts = (Preference) findPreference("edit_contacts");
+  		Preference editContacts = findPreference("edit_contacts");
   		editContacts.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -217,7 +217,7 @@ public class Settings extends PreferenceActivity {
 		});
   		
   		// Get videos button
-  		Preference getVideos = (Preference) findPreference("getVideosPref");
+  		Preference getVideos = findPreference("getVideosPref");
   		getVideos.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -283,7 +283,7 @@ public class Settings extends PreferenceActivity {
     	  		entries[0] = "From sdcard...";
     	  		values[0] = SDCARD;
     	  		for (int x = 0; x < apps.size(); x++) {
-    	  			String packageName = apps.get(x).activityInfo.packageName.toString();
+    	  			String packageName = apps.get(x).activityInfo.packageName;
     	  			String application_name = "Video Name";
     	  			
     	  			Resources pr = null;

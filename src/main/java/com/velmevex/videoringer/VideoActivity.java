@@ -159,7 +159,7 @@ public class VideoActivity extends Activity
 
 		// Setup the caller volume, saved first so that finish() can restore it
 		am = (AudioManager) getSystemService(AUDIO_SERVICE);
-		getSharedPreferences("incallprefs", 0).edit()
+		getSharedPreferences("incallprefs", MODE_PRIVATE).edit()
 				.putInt("mediavolume", am.getStreamVolume(AudioManager.STREAM_MUSIC))
 				.putInt("ringerVolume", am.getStreamVolume(AudioManager.STREAM_RING)).commit();
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, calculateStreamVolume(), 0);
@@ -212,7 +212,6 @@ public class VideoActivity extends Activity
 		}
 
 		// Finish this activity when the call is answered or ended
-		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		tm.listen(psl, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
@@ -228,7 +227,7 @@ public class VideoActivity extends Activity
 		mVideoView.stopPlayback();
 		
 
-		SharedPreferences prefs = getSharedPreferences("incallprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("incallprefs", MODE_PRIVATE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, prefs.getInt("mediavolume", 7), 0);
 		am.setStreamVolume(AudioManager.STREAM_RING, prefs.getInt("ringerVolume", 7), 0);
 
@@ -240,7 +239,7 @@ public class VideoActivity extends Activity
 	{
 		// Repeats the restore from finish() so volumes come back even when the activity is
 		// destroyed without finish().
-		SharedPreferences prefs = getSharedPreferences("incallprefs", 0);
+		SharedPreferences prefs = getSharedPreferences("incallprefs", MODE_PRIVATE);
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, prefs.getInt("mediavolume", 7), 0);
 		am.setStreamVolume(AudioManager.STREAM_RING, prefs.getInt("ringerVolume", 7), 0);
 		tm.listen(psl, PhoneStateListener.LISTEN_NONE);
@@ -287,13 +286,11 @@ public class VideoActivity extends Activity
 		int maxRingVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
 		// Example: ring volume 5 of 7 with media max 15 gives 15 * 5 / 7 = 10.71, truncated to 10.
 		// A zero ring max gives 0.0 / 0.0 = NaN, which casts to 0.
-		double ringVolumeRatio = (double) currentRingVolume / (double) maxRingVolume;
+		double ringVolumeRatio = (double) currentRingVolume / maxRingVolume;
 
 		int maxMediaVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-		double temp = maxMediaVolume * ringVolumeRatio;
-
-		return (int) temp;
+		return (int) (maxMediaVolume * ringVolumeRatio);
 	}
 
 	/**
@@ -455,10 +452,10 @@ public class VideoActivity extends Activity
 		{
 			// getITelephony is not public, so it is reached by reflection. On any failure the
 			// activity finishes and telephonyService stays null.
-			Class<?> c = Class.forName(tm.getClass().getName());
+			Class<?> c = tm.getClass();
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			telephonyService = (com.android.internal.telephony.ITelephony) m.invoke(tm);
+			telephonyService = (ITelephony) m.invoke(tm);
 		}
 		catch (Exception e)
 		{
